@@ -179,6 +179,7 @@ public class BleConnection {
 					}
 
 					startGather();//开启采集
+					sendAuthCode();
 
 					notifyEnabled = true;
 					readerThread = new PacketReader(byteQueue);

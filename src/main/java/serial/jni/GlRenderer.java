@@ -137,7 +137,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
     // 绘制文字
     public void drawTexture(GL10 gl, float[] textureCoordinates, String text, int TEXTURE_TYPE_label) {
         // 通过draw方法将文字转变成图像
-        Bitmap bitmap = LabelGeometry.renderLabel(text, TEXTURE_TYPE_label);
+        Bitmap bitmap = LabelGeometry.renderLabelWide(text, TEXTURE_TYPE_label);
 
         // White keeps the label's own colours, since textures are modulated by the current colour
         // by default.
@@ -158,10 +158,10 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         this.vertexBuffer = vertexBytes.asFloatBuffer();
         this.vertexBuffer.put(textureCoordinates);
         this.vertexBuffer.position(0);
-        ByteBuffer texBytes = ByteBuffer.allocateDirect(LabelGeometry.texCoords.length * 4);
+        ByteBuffer texBytes = ByteBuffer.allocateDirect(LabelGeometry.unitQuad.length * 4);
         texBytes.order(ByteOrder.nativeOrder());
         this.textureBuffer = texBytes.asFloatBuffer();
-        this.textureBuffer.put(LabelGeometry.texCoords);
+        this.textureBuffer.put(LabelGeometry.unitQuad);
         this.textureBuffer.position(0);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -169,7 +169,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         // on, the traces draw over it.
         gl.glTranslatef(0.0F, 0.0F, -5.1F);
         // Three floats per vertex, so the 4 strip vertices need at least 12 values in
-        // textureCoordinates and at least 8 in texCoords.
+        // textureCoordinates and at least 8 in unitQuad.
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.vertexBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.textureBuffer);
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
@@ -228,7 +228,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
             float widthA = LabelGeometry.getStrokeWidth();
             float widthB = LabelGeometry.getStrokeOffset();
             boolean flag = LabelGeometry.isReady();
-            int updateGain = LabelGeometry.getmode();
+            int updateGain = LabelGeometry.getMode();
             // Any change forces the label and background to be redrawn. A new pointScaleA only
             // affects particles added afterwards.
             if (this.cachedMode != index || this.cachedSpeed != updateSpeed || this.cachedScaleA != widthA || this.cachedScaleB != widthB || this.cachedSetting != updateSetting || this.cachedFlag != flag || this.GainSetting != updateGain) {

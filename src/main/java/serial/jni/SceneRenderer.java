@@ -136,10 +136,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		vertexBuffer.position(0);
 
 		ByteBuffer texByteBuffer = ByteBuffer
-				.allocateDirect(LabelGeometry.textureCoords.length * 4);
+				.allocateDirect(LabelGeometry.unitQuad.length * 4);
 		texByteBuffer.order(ByteOrder.nativeOrder());
 		texCoordBuffer = texByteBuffer.asFloatBuffer();
-		texCoordBuffer.put(LabelGeometry.textureCoords);
+		texCoordBuffer.put(LabelGeometry.unitQuad);
 		texCoordBuffer.position(0);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
