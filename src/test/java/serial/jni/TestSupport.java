@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -173,7 +174,7 @@ final class TestSupport {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x0001, 0, 0, 0, manufacturer, product,
-                "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(null);
+                "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     /**
@@ -182,6 +183,7 @@ final class TestSupport {
      */
     static class RecordingUsbManager extends UsbManager {
         final List<byte[]> sent = new ArrayList<>();
+        volatile UsbDeviceConnection openedConnection;
 
         RecordingUsbManager(Context context) {
             super(context, null);
@@ -196,7 +198,7 @@ final class TestSupport {
             if (!hasPermission(device)) {
                 return null;
             }
-            return new UsbDeviceConnection(device) {
+            openedConnection = new UsbDeviceConnection(device) {
                 @Override
                 public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
                     synchronized (RecordingUsbManager.this) {
@@ -205,6 +207,7 @@ final class TestSupport {
                     return length;
                 }
             };
+            return openedConnection;
         }
     }
 }
