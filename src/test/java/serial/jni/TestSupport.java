@@ -13,6 +13,11 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +38,22 @@ final class TestSupport {
                 fail("timed out waiting for " + what);
             }
             Thread.yield();
+        }
+    }
+
+    /**
+     * SystemClock.sleep as on a device: the caller waits. Robolectric only moves its clock on,
+     * which lets a loop paced by sleeps run flat out.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleepClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
