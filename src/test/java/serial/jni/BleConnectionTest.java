@@ -188,4 +188,12 @@ public class BleConnectionTest {
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         assertEquals(1, events.count("onBleConnectionInterrupted"));
     }
+
+    @Test
+    public void halvesRoundAwayFromZero() {
+        assertEquals(3, connection.roundHalfUp(2.5f));
+        assertEquals(2, connection.roundHalfUp(2.34f));
+        assertEquals(-3, connection.roundHalfUp(-2.5f));
+        assertEquals(0, connection.roundHalfUp(0f));
+    }
 }
