@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -68,7 +69,7 @@ public class BluetoothConnectionTest {
         assertEquals(1, events.count("OnBluConnectSuccess"));
         byte[] start = sent(18);
         assertArrayEquals(new byte[]{(byte) 0x90, 0, (byte) 0x90, 0, (byte) 0x80, 0, (byte) 0x90, 0x07, (byte) 0xBF},
-                java.util.Arrays.copyOf(start, 9));
+                Arrays.copyOf(start, 9));
         int sum = 0;
         for (int i = 8; i < 17; i++) {
             sum += start[i] & 0xFF;

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -223,7 +224,7 @@ final class TestSupport {
                 @Override
                 public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
                     synchronized (RecordingUsbManager.this) {
-                        sent.add(java.util.Arrays.copyOf(buffer, length));
+                        sent.add(Arrays.copyOf(buffer, length));
                     }
                     return length;
                 }
