@@ -63,7 +63,7 @@ public class BleConnection {
 	 * CONNECTED (2) only in onDescriptorWrite after notifications are enabled, not when the link
 	 * itself comes up. The reader loop and the disconnect handler both rely on this.
 	 */
-	private int connectionState;
+	private volatile int connectionState;
 
 	private boolean debugLog = false;
 
@@ -98,7 +98,7 @@ public class BleConnection {
 	 * Read by the PacketReader loop and readBytes as their stop signal; set true just before the
 	 * reader starts and false in stopSession.
 	 */
-	private Boolean notifyEnabled;
+	private volatile Boolean notifyEnabled;
 
 	/**
 	 * At most one pending timeout exists, because startTimeout cancels any earlier one before
@@ -299,11 +299,12 @@ public class BleConnection {
 
 	/**
 	 * autoConnect is false, so Android attempts a direct connection. Any earlier gatt is
-	 * disconnected but not closed before it is replaced.
+	 * disconnected and closed before it is replaced.
 	 */
 	private void connectGatt() {
 		if (gatt!= null) {
 			gatt.disconnect();
+			gatt.close();
 		}
 		if(device == null){
 			if(listener != null){
@@ -818,11 +819,11 @@ public class BleConnection {
 
 		/**
 		 * Fills frame[i..i+count-1] from the queue, polling in a tight loop and retrying the same
-		 * index while the queue is empty. If notifyEnabled turns false it returns early, leaving
-		 * the rest of the range holding old data.
+		 * index while the queue is empty. If notifyEnabled turns false or the state leaves
+		 * CONNECTED it returns early, leaving the rest of the range holding old data.
 		 */
 		public void readBytes(byte[] frame, int i, int count) {
-			for (int j = i; j < count + i && notifyEnabled; ++j) {
+			for (int j = i; j < count + i && notifyEnabled && connectionState == BluetoothProfile.STATE_CONNECTED; ++j) {
 				if (queue == null || queue.isEmpty()) {
 					--j;
 					continue;
@@ -885,35 +886,32 @@ public class BleConnection {
 		Log.e(logTag, "bluetoothDestroy ConnectionState = " + connectionState);
 		Log.e(logTag, "bluetoothDestroy IsBlDestroy = " + destroyable);
 		if (destroyable) {
-			// Teardown is skipped while CONNECTING, but stopSession and the state reset below
-			// still run.
-			if(connectionState != BluetoothProfile.STATE_CONNECTING) {
-				destroyable = false;
-				if (gatt != null) {
-					// The command is issued just before disconnect and close, on the same gatt.
-					sendCommand(ecgOnCmd);
-					gatt.disconnect();
-					gatt.close();
-					gatt = null;
-					Log.e(logTag, "主动断开连接");
-				}
-				if (writeChar != null) {
-					writeChar = null;
-				}
+			destroyable = false;
+			if (gatt != null) {
+				// The command is issued just before disconnect and close, on the same gatt.
+				sendCommand(ecgOnCmd);
+				gatt.disconnect();
+				gatt.close();
+				gatt = null;
+				Log.e(logTag, "主动断开连接");
+			}
+			if (writeChar != null) {
+				writeChar = null;
+			}
 
-				// The thread does not check its interrupt flag; it actually exits through
-				// stopSession clearing notifyEnabled and through the state reset below.
-				if (readerThread!= null)
-					readerThread.interrupt();
-				readerThread = null;
+			// The thread does not check its interrupt flag; it actually exits through
+			// stopSession clearing notifyEnabled and through the state reset below.
+			if (readerThread!= null)
+				readerThread.interrupt();
+			readerThread = null;
 
-				if (byteQueue != null) {
-					byteQueue.clear();
-					byteQueue = null;
-				}
+			if (byteQueue != null) {
+				byteQueue.clear();
+				byteQueue = null;
 			}
 		}
 
+		cancelTimeout();
 		stopSession();
 
 		connectionState = BluetoothProfile.STATE_DISCONNECTED;

@@ -185,8 +185,18 @@ public class BleConnectionTest {
 
         events.events.clear();
         connect();
+        assertTrue(shadow.isClosed());
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         assertEquals(1, events.count("onBleConnectionInterrupted"));
+        TestSupport.await("the reader to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("PacketReader")));
+    }
+
+    @Test
+    public void destroyWhileConnectingClosesTheLink() {
+        ShadowBluetoothGatt shadow = startConnect(BleUuids.getServiceUuid());
+        connection.destroy();
+        assertTrue(shadow.isClosed());
     }
 
     @Test
