@@ -69,7 +69,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
     private float aspectScale; //屏幕长宽比例
     private ConcurrentLinkedQueue<Short> sampleQueue; //此处为采样数据的队列，从这里取数据放到屏幕采样数组中
     private ConcurrentLinkedQueue<Boolean> clearQueue;
-    private boolean running;
+    private volatile boolean running;
     private boolean clearRequested; // 待清屏标识
 
     public GlRenderer() {
@@ -127,9 +127,10 @@ public class GlRenderer implements GLSurfaceView.Renderer{
             this.particles.add(new CirclePoints(this.pointScaleA * (float)this.sampleBuffer[this.writeIndex] * this.aspectScale * 5.0F + 1.2F,
                                         this.pointScaleA * (float)this.sampleBuffer[this.writeIndex + 1] * this.aspectScale * 5.0F + 1.2F,
                                         0.05F));
-            // One clear flag is taken per call that consumed samples, not one per sample.
+            // One clear flag is taken per call that consumed samples, not one per sample; none
+            // pending means no clear.
             if (this.clearQueue != null) {
-                this.clearRequested = (Boolean)this.clearQueue.poll();
+                this.clearRequested = Boolean.TRUE.equals(this.clearQueue.poll());
             }
         }
     }
@@ -143,6 +144,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         // by default.
         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glDeleteTextures(1, this.textures, 0);
         gl.glGenTextures(1, this.textures, 0);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[0]);
 

@@ -70,8 +70,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private final int levelCount = 5;
 
 	private int cursor = 0;
-	private ConcurrentLinkedQueue<Short> pendingSamples;
-	private boolean running;
+	private volatile ConcurrentLinkedQueue<Short> pendingSamples;
+	private volatile boolean running;
 	private int frameCounter = 0;
 	private boolean flagEnabled = false;
 
@@ -117,6 +117,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glDeleteTextures(1, textureIds, 0);
 		gl.glGenTextures(1, textureIds, 0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);

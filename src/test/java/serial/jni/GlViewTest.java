@@ -110,6 +110,7 @@ public class GlViewTest {
         GLViewVectorZY.msg = handler;
         feedFrames(7);
         view.getRenderer().setSampleQueue(vector);
+        view.getRenderer().setClearQueue(new ConcurrentLinkedQueue<>());
         view.getRenderer().setRunning(true);
         drawSevenFrames(view.getRenderer());
 
