@@ -27,10 +27,10 @@ public class BluetoothConnection {
     private String address;
     private boolean interruptPending;
     private boolean ioErrorReported;
-    private Boolean connected;
+    private volatile Boolean connected;
     private boolean destroyable;
     private ConcurrentLinkedQueue<Byte> byteQueue;
-    private int connectionState;//信道连接状态:0:断开;1:连接中;2:已连接
+    private volatile int connectionState;//信道连接状态:0:断开;1:连接中;2:已连接
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private boolean ecgEnabled = false;
     private int startMode = 0;
@@ -85,7 +85,7 @@ public class BluetoothConnection {
                     // frame, so it is dropped while the reader resynchronises.
                     if ((buffer[0] & 0xF0) < 128) {
                         continue;
-                    } else if (buffer[0] == 0xEE) {
+                    } else if ((buffer[0] & 0xFF) == 0xEE) {
                         readBytes(buffer, 0, 1);
                         continue;
                     }
@@ -496,11 +496,11 @@ public class BluetoothConnection {
                 } catch (IOException e) {
                     handleDisconnect();
                     e.printStackTrace();
-                    return available;
+                    return 0;
                 } catch (NullPointerException e) {
                     handleDisconnect();
                     e.printStackTrace();
-                    return available;
+                    return 0;
                 }
             } else {
                 nCount = -1;
@@ -520,13 +520,13 @@ public class BluetoothConnection {
         }
 
         /**
-         * connected is cleared first so both loops stop. Streams and socket are closed only while
-         * connectionState is 2. Both reply branches close them the same way.
+         * connected is cleared first so both loops stop. Streams and socket are closed while the
+         * socket is open, also after the link dropped. Both reply branches close them the same way.
          */
         public void closeSocket() {
             connected = false;
             serialPort.BGEnd();
-            if (connectionState == 2) {
+            if (socket != null) {
                 byte[] buffer = new byte[2];
                 writeBytes(startupCmdA);
                 readStream(buffer);
@@ -623,12 +623,12 @@ public class BluetoothConnection {
             try {
                 socket.connect();
                 connectionState = 2;
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 connectionState = 0;
 
                 try {
                     socket.close();
-                } catch (IOException e2) {
+                } catch (IOException | NullPointerException e2) {
                 }
 
                 if (destroyable) {
@@ -800,8 +800,9 @@ public class BluetoothConnection {
     }
 
     /**
-     * During a connect attempt (state 1), this only ends the session. Otherwise the full teardown
-     * runs once, guarded by destroyable. The state is always left at 0.
+     * During a connect attempt (state 1), this ends the session and cuts the attempt short by
+     * closing its socket, unreported. Otherwise the full teardown runs once, guarded by
+     * destroyable. The state is always left at 0.
      */
     public void destroy() {
         Log.e(logTag, "bluetoothDestroy ConnectionState = " + this.connectionState);
@@ -822,6 +823,13 @@ public class BluetoothConnection {
             }
         } else {
             closeSession();
+            if (this.connectionState == 1) {
+                this.destroyable = false;
+                try {
+                    this.connectThread.socket.close();
+                } catch (IOException | NullPointerException e) {
+                }
+            }
         }
 
         this.connectionState = 0;

@@ -2,11 +2,13 @@ package serial.jni;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.After;
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +46,22 @@ public class BluetoothConnectionTest {
         // The device hands every caller the same socket, the one that the connection opens.
         socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /**
+     * The device, whose RFCOMM socket can't be made once noSocket is set, as with Bluetooth off.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class SocketlessDevice extends ShadowBluetoothDevice {
+        static boolean noSocket;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (noSocket) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
     }
 
     @After
@@ -126,5 +147,36 @@ public class BluetoothConnectionTest {
         events.await("OnBluConnectFaild");
         handler.await(SerialPort.MSG_END, 1);
         assertEquals(0, events.count("OnBluConnectSuccess"));
+    }
+
+    @Test
+    @Config(shadows = SocketlessDevice.class)
+    public void aSocketThatCannotBeMadeIsReported() {
+        SocketlessDevice.noSocket = true;
+        connection.connect();
+        events.await("OnBluConnectFaild");
+    }
+
+    @Test
+    public void destroyWhileConnectingCancelsTheAttempt() {
+        shadowOf(socket).blockConnect();
+        connection.connect();
+        TestSupport.await("the connect to start", socket::isConnected);
+        connection.destroy();
+        shadowOf(socket).unblockConnect();
+        TestSupport.await("the connect to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("ConnectThread")));
+        assertEquals(0, events.count("OnBluConnectSuccess"));
+        assertEquals(0, events.count("OnBluConnectFaild"));
+    }
+
+    @Test
+    public void aDroppedLinkIsClosedOnDestroy() throws IOException {
+        connect();
+        shadowOf(socket).getOutputStreamSink().close();
+        connection.sendHandshake();
+        assertEquals(1, events.count("OnBluConnectionInterrupted"));
+        connection.destroy();
+        assertFalse(socket.isConnected());
     }
 }
