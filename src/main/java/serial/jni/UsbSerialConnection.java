@@ -16,7 +16,7 @@ public class UsbSerialConnection {
     private SerialPort serialPort; //串口
     private UsbDevice usbDevice;
     private UsbManager usbManager;
-    private Boolean connected;
+    private volatile Boolean connected;
     private HidDevice hidDevice;
     private ReaderThread readerThread = null;
     private PollThread pollThread = null;
@@ -70,6 +70,8 @@ public class UsbSerialConnection {
                 this.readerThread.start();
                 this.serialPort.HidStart();
             } else {
+                // No reader will drain the queue, so the poll loop ends too.
+                this.connected = false;
                 this.connectionListener.OnUSBConnectionError(0);
             }
         } else {
@@ -175,9 +177,9 @@ public class UsbSerialConnection {
                     byte[] leadBytes = new byte[]{this.packetBuffer[1], this.packetBuffer[2]};
                     getType = UsbSerialConnection.this.serialPort.HidLeadDepackage(leadBytes);
                     if (getType != 0) {
-                        // partialPacket is left as it was, so the copied byte serves as the next
-                        // header only if the previous packet was already chained.
+                        // As with ECG packets, the copied byte serves as the next header.
                         this.packetBuffer[0] = this.packetBuffer[64];
+                        this.partialPacket = true;
                         continue;
                     }
                 }
@@ -223,13 +225,14 @@ public class UsbSerialConnection {
             while(UsbSerialConnection.this.connected) {
                 try {
                     //读数据，每次读64个字节出来
-                    if (UsbSerialConnection.this.hidDevice.read(this.readBuffer, UsbSerialConnection.this.timeoutMs) == 0) { // 0，异常
+                    int count = UsbSerialConnection.this.hidDevice.read(this.readBuffer, UsbSerialConnection.this.timeoutMs);
+                    if (count == 0) { // 0，异常
                         UsbSerialConnection.this.connectionListener.OnUSBConnectionError(3);
                     }
 
                     int index = 0;
-                    // All 64 bytes are queued whatever count read returned.
-                    while (index < this.readBuffer.length) {
+                    // Only the bytes that read returned are queued.
+                    while (index < count) {
                         if (UsbSerialConnection.this.outgoingBytes != null) {
                             UsbSerialConnection.this.outgoingBytes.offer(this.readBuffer[index]); //把读出的字节逐个放入读数据缓冲区
                             index++;

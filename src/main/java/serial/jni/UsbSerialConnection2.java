@@ -38,7 +38,7 @@ public class UsbSerialConnection2 {
     private SerialPort serialPort;
     private int baudRate;
     private USBConnectionStateListener listener;
-    private Boolean connected;
+    private volatile Boolean connected;
     private PacketReader reader = null;
     private UsbSerialDriver driver = null;
     private SerialInputOutputManager ioManager;

@@ -188,8 +188,7 @@ public class BleConnectionTest {
         assertTrue(shadow.isClosed());
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         assertEquals(1, events.count("onBleConnectionInterrupted"));
-        TestSupport.await("the reader to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getSimpleName().equals("PacketReader")));
+        TestSupport.awaitEnd("PacketReader");
     }
 
     @Test

@@ -164,8 +164,7 @@ public class BluetoothConnectionTest {
         TestSupport.await("the connect to start", socket::isConnected);
         connection.destroy();
         shadowOf(socket).unblockConnect();
-        TestSupport.await("the connect to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getSimpleName().equals("ConnectThread")));
+        TestSupport.awaitEnd("ConnectThread");
         assertEquals(0, events.count("OnBluConnectSuccess"));
         assertEquals(0, events.count("OnBluConnectFaild"));
     }

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +42,14 @@ final class TestSupport {
             }
             Thread.yield();
         }
+    }
+
+    /**
+     * Waits until no thread of the named class is alive.
+     */
+    static void awaitEnd(String threadClass) {
+        await(threadClass + " to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals(threadClass)));
     }
 
     /**
@@ -201,11 +211,14 @@ final class TestSupport {
 
     /**
      * The system's UsbManager, which, as on a device, opens only what the app has permission for,
-     * and whose connections keep each bulk transfer they send.
+     * and whose connections keep each bulk transfer they send. failWrites makes each send fail;
+     * timeOut makes the next read time out after its data came in.
      */
     static class RecordingUsbManager extends UsbManager {
         final List<byte[]> sent = new ArrayList<>();
         volatile UsbDeviceConnection openedConnection;
+        volatile boolean failWrites;
+        volatile boolean timeOut;
 
         RecordingUsbManager(Context context) {
             super(context, null);
@@ -223,10 +236,22 @@ final class TestSupport {
             openedConnection = new UsbDeviceConnection(device) {
                 @Override
                 public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+                    if (failWrites) {
+                        return -1;
+                    }
                     synchronized (RecordingUsbManager.this) {
                         sent.add(Arrays.copyOf(buffer, length));
                     }
                     return length;
+                }
+
+                @Override
+                public UsbRequest requestWait(long timeout) throws TimeoutException {
+                    if (timeOut) {
+                        timeOut = false;
+                        throw new TimeoutException();
+                    }
+                    return super.requestWait(timeout);
                 }
             };
             return openedConnection;

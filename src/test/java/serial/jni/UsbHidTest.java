@@ -55,6 +55,8 @@ public class UsbHidTest {
     @Test
     public void startsReadsFramesAndStops() {
         hidDevice(true);
+        // The first read times out after its report came in.
+        manager.timeOut = true;
         connection.startConnection();
         events.await("OnUSBConnectSuccess");
         TestSupport.await("the start command", () -> manager.sent().size() == 1);
@@ -64,7 +66,9 @@ public class UsbHidTest {
         // The header of the next report closes each packet.
         shadowOf(manager.openedConnection).writeIncomingData(report(3048));
         shadowOf(manager.openedConnection).writeIncomingData(report(2048));
+        shadowOf(manager.openedConnection).writeIncomingData(report(1048));
         assertArrayEquals(new short[]{3052, 2048, 2048, 2048, 2048, 2048, 2048, 2048}, handler.awaitFrame(0xA0, 4));
+        assertEquals(2048, handler.awaitFrame(0xA0, 5)[0]);
         // I is 1000 above midscale in the first frame: X, Y, Z.
         assertEquals(Short.valueOf((short) 156), leads.poll());
         assertEquals(Short.valueOf((short) -227), leads.poll());
@@ -81,5 +85,14 @@ public class UsbHidTest {
         connection.startConnection();
         assertEquals(1, events.count("OnUSBConnectionError 4"));
         assertEquals(0, events.count("OnUSBConnectStart"));
+    }
+
+    @Test
+    public void aStartThatCannotBeSentEndsThePolling() {
+        hidDevice(true);
+        manager.failWrites = true;
+        connection.startConnection();
+        events.await("OnUSBConnectionError 0");
+        TestSupport.awaitEnd("PollThread");
     }
 }
