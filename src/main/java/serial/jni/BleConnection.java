@@ -135,10 +135,10 @@ public class BleConnection {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.e(logTag, "断开");
 				if(listener != null){
-					// Because connectionState becomes 2 only after notifications were enabled, a
-					// drop after full setup is reported as an interruption and any earlier drop as
-					// a connect failure.
-					if(connectionState == 2){
+					// Because connectionState becomes CONNECTED only after notifications were
+					// enabled, a drop after full setup is reported as an interruption and any
+					// earlier drop as a connect failure.
+					if(connectionState == BluetoothProfile.STATE_CONNECTED){
 						listener.onBleConnectionInterrupted();
 					}else {
 						listener.onBleConnectFailed();
@@ -172,7 +172,7 @@ public class BleConnection {
 					Log.e(logTag, "监听成功");
 					// Both this state and notifyEnabled must be set before readerThread.start, or
 					// the reader's while condition fails at once and the thread exits.
-					connectionState = 2;
+					connectionState = BluetoothProfile.STATE_CONNECTED;
 
 					if(listener != null){
 						listener.onBleNotifySuccess();
@@ -203,7 +203,7 @@ public class BleConnection {
 				// timeout below fires onBleConnectFailed after timeoutMillis unless
 				// onDescriptorWrite cancels it first.
 				enableNotification(notifyChar, true);
-				startTimeout(2);
+				startTimeout(connectFailType);
 			} else {
 				if(listener != null){
 					listener.onBleDiscoverServicesFailed();
@@ -245,14 +245,14 @@ public class BleConnection {
 	/**
 	 * The object starts DISCONNECTED, so the first startConnect call passes its state check.
 	 */
-	public BleConnection(Context context, SerialPort serialPort, BluetoothDevice mDevice, BleConnectionStateListener channel) {
+	public BleConnection(Context context, SerialPort serialPort, BluetoothDevice device, BleConnectionStateListener listener) {
 		this.context = context;
 
-		this.device = mDevice;
+		this.device = device;
 
 		this.serialPort = serialPort;
 
-		this.listener = channel;
+		this.listener = listener;
 
 		initialized = true;
 
@@ -265,8 +265,8 @@ public class BleConnection {
 
 	/**
 	 * When the timer fires it disconnects and reports by type: discoverFailType gives
-	 * onBleDiscoverServicesFailed, and any other value, such as the 2 passed after discovery,
-	 * gives onBleConnectFailed. The task runs on the Timer's own thread.
+	 * onBleDiscoverServicesFailed, and any other value, such as the connectFailType passed after
+	 * discovery, gives onBleConnectFailed. The task runs on the Timer's own thread.
 	 */
 	private void startTimeout(final int type) {
 		cancelTimeout();
@@ -465,17 +465,17 @@ public class BleConnection {
 				outSamples[8*i+j] &=  0xFFF;
 			}
 		}
-		for (i = 0; i < 3; i++) {
+		for (i = 0; i < count; i++) {
 			frames[i] = new PackedFrame();
-			short[] no = new short[8];
+			short[] samples = new short[8];
 			for (j = 0; j < 8; j++) {
-				no[j] = outSamples[i * 8 + j];
+				samples[j] = outSamples[i * 8 + j];
 			}
 
-			byte[] des = packSamples(no);
+			byte[] packed = packSamples(samples);
 
 			for (int k = 0; k < 15; k++) {
-				frames[i].data[k] = des[k];
+				frames[i].data[k] = packed[k];
 			}
 		}
 
@@ -509,12 +509,12 @@ public class BleConnection {
 		frame[1] = 0;
 		for (int j = 0; j < 7; j++) {
 			// Data byte j's top bit moves to bit j of frame[1]: 0x80 shifted right by 7-j.
-			frame[1]|= (((int)(data[j] & 0x80) >> (7 - j))&0xFF);
+			frame[1]|= (((data[j] & 0x80) >> (7 - j))&0xFF);
 			frame[j + 3] = data[j];
 		}
 		frame[2] = 0;
 		for (int j = 0; j < 5; j++) {
-			frame[2]|= (((int)(data[j + 7] & 0x80) >>(7 - j))&0xFF);
+			frame[2]|= (((data[j + 7] & 0x80) >>(7 - j))&0xFF);
 			frame[j + 10] = data[j + 7];
 		}
 
@@ -929,7 +929,7 @@ public class BleConnection {
 			return false;
 		}
 
-		BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(BleUuids.clientConfigDescriptor);
 		if (clientConfig != null) {
 			clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
@@ -945,13 +945,13 @@ public class BleConnection {
 	/**
 	 * Writes a single command.
 	 */
-	public void sendCommand(byte[] Command) {
-		writeData(BleUuids.getWriteUuid(), Command);
+	public void sendCommand(byte[] command) {
+		writeData(BleUuids.getWriteUuid(), command);
 	}
 
 	public void sendTwoByteCommand(byte command1, byte command2) {
-		byte[] controlCommand = { (byte) 0x86, (byte) command1,
-				(byte) command2, (byte) 0x00, (byte) 0x00 };
+		byte[] controlCommand = { (byte) 0x86, command1,
+				command2, (byte) 0x00, (byte) 0x00 };
 		if (gatt == null) {
 			return;
 		}
