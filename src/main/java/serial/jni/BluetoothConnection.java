@@ -359,29 +359,24 @@ public class BluetoothConnection {
         private InputStream inputStream;
         private OutputStream outputStream;
 
-        private byte[] startupCmdA = {(byte) 0x90, 0x00};
-        private byte[] startupCmdB = {(byte) 0x80, 0x00};
-        private byte[] startupCmdC = {(byte) 0x90, 0x07};
+        private byte[] ecgOnCmd = {(byte) 0x90, 0x00};
+        private byte[] ecgOffCmd = {(byte) 0x80, 0x00};
+        private byte[] gatherCmd = {(byte) 0x90, 0x07};
         private byte[] keepAliveCmd = {0x00, 0x00};
-        private byte[] sessionCmd = {(byte) 0xBF, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        private byte[] codeCmd = {(byte) 0xBF, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         private byte[] configCmd = {(byte) 0xA0, (byte) 0x49, (byte) 0x04, (byte) 0x08, 0, 0, 0x08, 0, 0, 0x08, 0, 0, 0x08, 0, 0,
                 (byte) 0xA0, (byte) 0x49, (byte) 0x04, (byte) 0x08, 0, 0, 0x08, 0, 0, 0x08, 0, 0, 0x08, 0, 0};
 
         public SocketThread(BluetoothSocket socket) {
             this.socket = socket;
 
-            InputStream tmpIn = null;
-            OutputStream tmpOut = null;
-
             if (this.socket != null) {
                 try {
-                    tmpIn = this.socket.getInputStream();
-                    tmpOut = this.socket.getOutputStream();
+                    this.inputStream = this.socket.getInputStream();
+                    this.outputStream = this.socket.getOutputStream();
                 } catch (IOException e) {
                 }
             }
-            this.inputStream = tmpIn;
-            this.outputStream = tmpOut;
         }
 
         /**
@@ -393,14 +388,14 @@ public class BluetoothConnection {
             delay(400);
             byte[] code = new byte[8];
             serialPort.getCode(code);
-            System.arraycopy(code, 0, sessionCmd, 1, 8);
+            System.arraycopy(code, 0, codeCmd, 1, 8);
             byte sum = 0;
             for (int i = 0; i < 9; i++) {
-                sum += (sessionCmd[i] & 0xFF);
+                sum += (codeCmd[i] & 0xFF);
             }
-            sessionCmd[9] = (byte) (sum & 0x7F);
+            codeCmd[9] = (byte) (sum & 0x7F);
 
-            writeBytes(sessionCmd);
+            writeBytes(codeCmd);
         }
 
         private void sendLeadConfigDelayed() {
@@ -413,17 +408,17 @@ public class BluetoothConnection {
             byte[] buffer = new byte[2048];
             int count = 0;
             int totalCount = 0;
-            int interBytCount = 0;
+            int idleCount = 0;
 
             // The startup commands and the auth code are sent before the reader starts and before
             // BGStart. The delays space out the writes.
             if (connectionState == 2) {
-                writeBytes(startupCmdA);
-                writeBytes(startupCmdA);
+                writeBytes(ecgOnCmd);
+                writeBytes(ecgOnCmd);
                 delay(200);
-                writeBytes(startupCmdB);
+                writeBytes(ecgOffCmd);
                 delay(400);
-                writeBytes(startupCmdC);
+                writeBytes(gatherCmd);
                 Log.e("ECG", "send 0x90 0x01");
 
                 sendAuthCode();
@@ -445,11 +440,11 @@ public class BluetoothConnection {
                 // -1 from readStream means no data. Any other value, including 0 returned after an
                 // exception, resets the idle counter.
                 if (count >= 0) {
-                    interBytCount = 0;
+                    idleCount = 0;
                 } else {
                     delay(2);
                     // 长时间无数据时填入配置包
-                    if (++interBytCount > 500) {
+                    if (++idleCount > 500) {
                         for (int i = 0; i < configCmd.length; i++) {
                             if (byteQueue != null) {
                                 byteQueue.offer(configCmd[i]);
@@ -458,7 +453,7 @@ public class BluetoothConnection {
                     }
                     // More than 1000 empty polls are reported as an I/O error. The repeated calls
                     // report only once per connect(), through ioErrorReported.
-                    if (interBytCount > 1000) {
+                    if (idleCount > 1000) {
                         handleIoError();
                     }
                 }
@@ -528,7 +523,7 @@ public class BluetoothConnection {
             serialPort.BGEnd();
             if (socket != null) {
                 byte[] buffer = new byte[2];
-                writeBytes(startupCmdA);
+                writeBytes(ecgOnCmd);
                 readStream(buffer);
                 if (buffer[0] == (byte) 0xEE && buffer[1] == (byte) 0x10) {
                     try {
@@ -604,12 +599,10 @@ public class BluetoothConnection {
         public ConnectThread(String address) {
             adapter = BluetoothAdapter.getDefaultAdapter();
             device = adapter.getRemoteDevice(address);
-            BluetoothSocket tmp = null;
             try {
-                tmp = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
             }
-            socket = tmp;
         }
 
         /**
@@ -741,13 +734,13 @@ public class BluetoothConnection {
         // Extract bit7 of the first 7 bytes
         for (int i = 0; i < 7; i++) {
             // Bit 7 of preProcessData[i] moves to bit i of byte 1.
-            packedEcg[1] |= (byte) (((preProcessData[i] & 0x80) >> (7 - i)) & 0xFF);
+            packedEcg[1] |= (((preProcessData[i] & 0x80) >> (7 - i)) & 0xFF);
             packedEcg[3 + i] = preProcessData[i];
         }
 
         packedEcg[2] = 0x00;
         for (int i = 0; i < 5; i++) {
-            packedEcg[2] |= (byte) (((preProcessData[i + 7] & 0x80) >> (7 - i)) & 0xFF);
+            packedEcg[2] |= (((preProcessData[i + 7] & 0x80) >> (7 - i)) & 0xFF);
             packedEcg[10 + i] = preProcessData[i + 7];
         }
 
@@ -853,7 +846,7 @@ public class BluetoothConnection {
      * "0A FF ".
      */
     public String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer(bytes.length);
+        StringBuffer hex = new StringBuffer(bytes.length);
         //把数组每一字节换成16进制字符串，以空格分隔
         int digital;
         for (int i = 0; i < bytes.length; i++) {
@@ -863,11 +856,11 @@ public class BluetoothConnection {
                 digital += 256;
             }
             if (digital < 16) {
-                md5str.append("0");
+                hex.append("0");
             }
-            md5str.append(Integer.toHexString(digital).toUpperCase() + " ");
+            hex.append(Integer.toHexString(digital).toUpperCase() + " ");
         }
-        return md5str.toString();
+        return hex.toString();
     }
 
     public void sendHandshake() {
