@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * PollThread reads 64-byte HID reports into outgoingBytes, and ReaderThread splits that byte
+ * PollThread reads 64-byte HID reports into incomingBytes, and ReaderThread splits that byte
  * stream into packets for serialPort. Both stop when connected turns false.
  */
 public class UsbSerialConnection {
-    private ConcurrentLinkedQueue<Byte> outgoingBytes;
+    private ConcurrentLinkedQueue<Byte> incomingBytes;
     private USBConnectionStateListener connectionListener;
     private SerialPort serialPort; //串口
     private UsbDevice usbDevice;
@@ -66,7 +66,7 @@ public class UsbSerialConnection {
             if (written > 0) {
                 this.connectionListener.OnUSBConnectSuccess();
                 //开始读数据
-                this.readerThread = new ReaderThread(this.outgoingBytes);
+                this.readerThread = new ReaderThread(this.incomingBytes);
                 this.readerThread.start();
                 this.serialPort.HidStart();
             } else {
@@ -89,7 +89,7 @@ public class UsbSerialConnection {
         } else {
             // A fresh queue per connection drops bytes left from an earlier one. It must exist
             // before the poll thread fills it.
-            this.outgoingBytes = new ConcurrentLinkedQueue<>();
+            this.incomingBytes = new ConcurrentLinkedQueue<>();
             if (this.hidDevice.open()) {
                 // Set before the poll thread starts, because its loop exits as soon as connected
                 // is false.
@@ -133,38 +133,38 @@ public class UsbSerialConnection {
 
 
     /**
-     * 读线程，从读数据缓冲区中读数据并解包，数据包分两种类型：心电样本（headerTypeA）和导联信息（headerTypeB），每包65字节
+     * 读线程，从读数据缓冲区中读数据并解包，数据包分两种类型：心电样本（ecgHeader）和导联信息（leadHeader），每包65字节
      * */
     private class ReaderThread extends Thread {
         private boolean partialPacket;
         private byte[] packetBuffer;
         private ConcurrentLinkedQueue<Byte> sourceQueue;
-        private byte headerTypeA;
-        private byte headerTypeB;
+        private byte ecgHeader;
+        private byte leadHeader;
 
         public ReaderThread(ConcurrentLinkedQueue<Byte> queue) {
             this.packetBuffer = new byte[65]; //创建缓冲区，数据包大小为65
             this.partialPacket = false;
             this.sourceQueue = null;
-            this.headerTypeA = -32; //第一个字节编码
-            this.headerTypeB = -96; //第一个编码
+            this.ecgHeader = -32; //第一个字节编码
+            this.leadHeader = -96; //第一个编码
             this.sourceQueue = queue; //设置读数据缓冲区对象
         }
 
         public void run() {
             while(UsbSerialConnection.this.connected) {
-                int getType;
+                int result;
                 if (!this.partialPacket) {
                     this.fillBuffer(this.packetBuffer, 0, 1); //从缓冲区读1个字节出来
                 }
 
                 // Only a first byte of exactly 224 (0xE0) or 160 (0xA0) matches, because the 240
                 // mask applies to the constants, not to the incoming byte.
-                if ((this.packetBuffer[0] & 255) == (this.headerTypeA & 240)) {
+                if ((this.packetBuffer[0] & 255) == (this.ecgHeader & 240)) {
                     this.fillBuffer(this.packetBuffer, 1, 64); //从缓冲区读64个字节出来
                     //返回解包结果
-                    getType = UsbSerialConnection.this.serialPort.HidPreEcgDepackage(this.packetBuffer);
-                    if (getType != 0) {
+                    result = UsbSerialConnection.this.serialPort.HidPreEcgDepackage(this.packetBuffer);
+                    if (result != 0) {
                         // Byte 64 becomes the next header, so chained packets start 64 bytes apart
                         // and share that byte.
                         this.packetBuffer[0] = this.packetBuffer[64];
@@ -172,11 +172,11 @@ public class UsbSerialConnection {
                         UsbSerialConnection.this.serialPort.HidDataAdd();
                         continue;
                     }
-                } else if ((this.packetBuffer[0] & 255) == (this.headerTypeB & 240)) { //如果当前解包是导联极性类型
+                } else if ((this.packetBuffer[0] & 255) == (this.leadHeader & 240)) { //如果当前解包是导联极性类型
                     this.fillBuffer(this.packetBuffer, 1, 64); //从缓冲区读64个字节出来
                     byte[] leadBytes = new byte[]{this.packetBuffer[1], this.packetBuffer[2]};
-                    getType = UsbSerialConnection.this.serialPort.HidLeadDepackage(leadBytes);
-                    if (getType != 0) {
+                    result = UsbSerialConnection.this.serialPort.HidLeadDepackage(leadBytes);
+                    if (result != 0) {
                         // As with ECG packets, the copied byte serves as the next header.
                         this.packetBuffer[0] = this.packetBuffer[64];
                         this.partialPacket = true;
@@ -200,7 +200,7 @@ public class UsbSerialConnection {
 
             while(index < length + offset && UsbSerialConnection.this.connected) {
                 if (this.sourceQueue != null && !this.sourceQueue.isEmpty()) {
-                    buffer[index] = (Byte)this.sourceQueue.poll();
+                    buffer[index] = this.sourceQueue.poll();
                 } else {
                     --index;
                 }
@@ -233,8 +233,8 @@ public class UsbSerialConnection {
                     int index = 0;
                     // Only the bytes that read returned are queued.
                     while (index < count) {
-                        if (UsbSerialConnection.this.outgoingBytes != null) {
-                            UsbSerialConnection.this.outgoingBytes.offer(this.readBuffer[index]); //把读出的字节逐个放入读数据缓冲区
+                        if (UsbSerialConnection.this.incomingBytes != null) {
+                            UsbSerialConnection.this.incomingBytes.offer(this.readBuffer[index]); //把读出的字节逐个放入读数据缓冲区
                             index++;
                         }
                     }

@@ -54,9 +54,9 @@ public class UsbSerialConnection2 {
     private final byte[] queryCommand = {(byte) 0x90, 0x01};
     private final byte[] handshakeCommand = {(byte) 0x90, 0x07};
     /**
-     * Header 0xBF, then eight code bytes filled in by sendVerify2, then a checksum in byte 9.
+     * Header 0xBF, then eight code bytes filled in by sendAuthCode, then a checksum in byte 9.
      */
-    private byte[] packetBuffer = {(byte) 0xbf, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] codeCommand = {(byte) 0xbf, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /**
      * Runs only the io manager; PacketReader is a separate thread.
@@ -163,21 +163,21 @@ public class UsbSerialConnection2 {
 
             };
 
-    private void sendVerify2() {
+    private void sendAuthCode() {
         delay(400);
-        byte[] tcode = new byte[8];
-        serialPort.getCode(tcode);
-        System.arraycopy(tcode, 0, packetBuffer, 1, 8);
+        byte[] code = new byte[8];
+        serialPort.getCode(code);
+        System.arraycopy(code, 0, codeCommand, 1, 8);
         // 7-bit checksum over the header byte and the 8 code bytes
-        byte c = 0;
+        byte sum = 0;
         for (int i = 0; i < 9; i++) {
-            // The compound assignment wraps c modulo 256, which leaves the low 7 bits kept below
+            // The compound assignment wraps sum modulo 256, which leaves the low 7 bits kept below
             // unchanged.
-            c += packetBuffer[i] & 0xff;
+            sum += codeCommand[i] & 0xff;
         }
-        packetBuffer[9] = (byte) (c & 0x7f);
+        codeCommand[9] = (byte) (sum & 0x7f);
         try {
-            port.write(packetBuffer, packetBuffer.length);
+            port.write(codeCommand, codeCommand.length);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -202,13 +202,13 @@ public class UsbSerialConnection2 {
         driver = UsbSerialProber.getDefaultProber().probeDevice(device);
 
         List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
-        String str = "8000G";
+        String productName = "8000G";
         if (baudRate == 460800) {
-            str = "8100G";
+            productName = "8100G";
         }
 
         for (UsbSerialDriver d : drivers) {
-            if (str.equals(d.getDevice().getProductName())) {
+            if (productName.equals(d.getDevice().getProductName())) {
                 driver = d;
                 break;
             }
@@ -250,7 +250,7 @@ public class UsbSerialConnection2 {
             }
             SystemClock.sleep(400);
             Log.e("Code", "sendVerify()");
-            sendVerify2();
+            sendAuthCode();
             Log.e("Code", "sendVerify() end");
         } catch (IOException e1) {
             Log.e(logTag, "Error setting up device: " + e1.getMessage(), e1);
@@ -298,15 +298,15 @@ public class UsbSerialConnection2 {
      * Each byte becomes two uppercase hex digits and a space, e.g. {0x0A, 0xFF} gives "0A FF ".
      */
     public String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer(bytes.length);
+        StringBuffer hex = new StringBuffer(bytes.length);
         for (int i = 0; i < bytes.length; i++) {
-            String su = Integer.toHexString(bytes[i] & 0xFF);
-            if (su.length() < 2) {
-                md5str.append(0);
+            String digits = Integer.toHexString(bytes[i] & 0xFF);
+            if (digits.length() < 2) {
+                hex.append(0);
             }
-            md5str.append(su.toUpperCase()).append(" ");
+            hex.append(digits.toUpperCase()).append(" ");
         }
-        return (md5str.toString());
+        return (hex.toString());
     }
 
 
@@ -319,10 +319,10 @@ public class UsbSerialConnection2 {
         }
     }
 
-    public void setMode(int MODE) {
-        // Only the low 2 bits of MODE are sent, e.g. 5 sends 1. Nothing is written if the port is
+    public void setMode(int mode) {
+        // Only the low 2 bits of mode are sent, e.g. 5 sends 1. Nothing is written if the port is
         // not open.
-        byte[] modeCommand = {(byte) 0x85, (byte)(MODE & 0x03) };
+        byte[] modeCommand = {(byte) 0x85, (byte)(mode & 0x03) };
         if (port != null && port.isOpen()) {
             try {
                 port.write(modeCommand, modeCommand.length);
@@ -357,8 +357,8 @@ public class UsbSerialConnection2 {
         private byte statusTag = (byte) 0xf5;
         private byte versionTag = (byte) 0xf0;
 
-        public PacketReader(ConcurrentLinkedQueue<Byte> borrowed) {
-            byteQueue = borrowed;
+        public PacketReader(ConcurrentLinkedQueue<Byte> queue) {
+            byteQueue = queue;
         }
 
         @Override
