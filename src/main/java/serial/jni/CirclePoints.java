@@ -3,7 +3,7 @@ package serial.jni;
 public class CirclePoints
 {
     private final int arraySize = 90;
-    private float[] points = new float[90];
+    private float[] points = new float[arraySize];
 
     public CirclePoints(final float x, final float y, final float radius) {
         // 45 steps of 16 degrees covering two turns; n / 8 gives even indices 0 to 88, with x at
@@ -15,7 +15,7 @@ public class CirclePoints
     }
 
     private float toRadians(final float n) {
-        return (float)(n * 3.141592653589793 / 180.0);
+        return (float)(n * Math.PI / 180.0);
     }
 
     public float[] getPoints() {

@@ -37,12 +37,12 @@ public class GlRenderer implements GLSurfaceView.Renderer{
     private float pointScaleB;
     private float cachedScaleA;
     private float cachedScaleB;
-    private int cachedSetting;
-    private boolean cachedFlag;
-    private int cachedMode = LabelGeometry.getIndex();
+    private int cachedOffset;
+    private boolean cachedReady;
+    private int cachedIndex = LabelGeometry.getIndex();
     private float[] vertices;
     private float[] slideVertices;
-    private int GainSetting;
+    private int cachedMode;
     private final int bufferSize = 500;
     private boolean useQcomExt;
     private int surfaceWidth; //窗口宽度
@@ -80,10 +80,10 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         this.pointScaleB = LabelGeometry.getStrokeOffset();
         this.cachedScaleB = LabelGeometry.getStrokeOffset();
         this.frameCounter = 0;
-        this.cachedSetting = 0;
-        this.cachedFlag = false;
+        this.cachedOffset = 0;
+        this.cachedReady = false;
         this.slideVertices = new float[]{-6.0F * this.slideSpeed, 6.0F, 6.0F * this.slideSpeed, 6.0F, 6.0F * this.slideSpeed, -6.0F, -6.0F * this.slideSpeed, 6.0F, 6.0F * this.slideSpeed, -6.0F, -6.0F * this.slideSpeed, -6.0F};
-        this.GainSetting = 0;
+        this.cachedMode = 0;
         this.sampleBuffer = new short[this.bufferSize];
         this.writeIndex = 0;
         this.lastIndex = 0;
@@ -124,8 +124,8 @@ public class GlRenderer implements GLSurfaceView.Renderer{
             }
             // Example: pointScaleA 0.01, sample 100 and aspectScale 1.0 give 0.01 * 100 * 1.0 * 5
             // + 1.2 = 6.2 for that coordinate.
-            this.particles.add(new CirclePoints(this.pointScaleA * (float)this.sampleBuffer[this.writeIndex] * this.aspectScale * 5.0F + 1.2F,
-                                        this.pointScaleA * (float)this.sampleBuffer[this.writeIndex + 1] * this.aspectScale * 5.0F + 1.2F,
+            this.particles.add(new CirclePoints(this.pointScaleA * this.sampleBuffer[this.writeIndex] * this.aspectScale * 5.0F + 1.2F,
+                                        this.pointScaleA * this.sampleBuffer[this.writeIndex + 1] * this.aspectScale * 5.0F + 1.2F,
                                         0.05F));
             // One clear flag is taken per call that consumed samples, not one per sample; none
             // pending means no clear.
@@ -136,9 +136,9 @@ public class GlRenderer implements GLSurfaceView.Renderer{
     }
 
     // 绘制文字
-    public void drawTexture(GL10 gl, float[] textureCoordinates, String text, int TEXTURE_TYPE_label) {
+    public void drawTexture(GL10 gl, float[] textureCoordinates, String text, int labelIndex) {
         // 通过draw方法将文字转变成图像
-        Bitmap bitmap = LabelGeometry.renderLabelWide(text, TEXTURE_TYPE_label);
+        Bitmap bitmap = LabelGeometry.renderLabelWide(text, labelIndex);
 
         // White keeps the label's own colours, since textures are modulated by the current colour
         // by default.
@@ -197,7 +197,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         }
 
         this.advanceFrame();
-        if (this.frameCount > 5) {
+        if (this.frameCount > this.startupFrames) {
             // The colour buffer is cleared only when redrawBackground is set. Other frames draw on
             // top of the previous image.
             if (this.redrawBackground) {
@@ -207,7 +207,7 @@ public class GlRenderer implements GLSurfaceView.Renderer{
             }
 
             this.drawParticles(gl);
-        } else if (this.frameCount == 5) {
+        } else if (this.frameCount == this.startupFrames) {
             Log.e("MyRenderer", this.frameCount + "");
             Handler handler = GLViewVectorZY.msg;
             if (handler != null) {
@@ -222,28 +222,28 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         // Settings from LabelGeometry are polled every 30th frame, so a change can take up to 29
         // more frames to show.
         ++this.frameCounter;
-        int updateSetting;
+        int updateOffset;
         if (this.frameCounter == 30) {
             int index = LabelGeometry.getIndex();
-            updateSetting = LabelGeometry.getOffset();
+            updateOffset = LabelGeometry.getOffset();
             float updateSpeed = LabelGeometry.getScale();
             float widthA = LabelGeometry.getStrokeWidth();
             float widthB = LabelGeometry.getStrokeOffset();
-            boolean flag = LabelGeometry.isReady();
-            int updateGain = LabelGeometry.getMode();
+            boolean ready = LabelGeometry.isReady();
+            int updateMode = LabelGeometry.getMode();
             // Any change forces the label and background to be redrawn. A new pointScaleA only
             // affects particles added afterwards.
-            if (this.cachedMode != index || this.cachedSpeed != updateSpeed || this.cachedScaleA != widthA || this.cachedScaleB != widthB || this.cachedSetting != updateSetting || this.cachedFlag != flag || this.GainSetting != updateGain) {
+            if (this.cachedIndex != index || this.cachedSpeed != updateSpeed || this.cachedScaleA != widthA || this.cachedScaleB != widthB || this.cachedOffset != updateOffset || this.cachedReady != ready || this.cachedMode != updateMode) {
                 this.redrawBackground = true;
                 this.cachedScaleB = this.pointScaleB = widthB;
                 this.pointScaleA = this.cachedScaleA = widthA;
-                this.cachedSetting = updateSetting;
+                this.cachedOffset = updateOffset;
                 this.cachedSpeed = updateSpeed;
-                this.cachedFlag = flag;
-                this.GainSetting = updateGain;
+                this.cachedReady = ready;
+                this.cachedMode = updateMode;
             }
 
-            this.cachedMode = index;
+            this.cachedIndex = index;
             this.frameCounter = 0;
         }
 
@@ -372,13 +372,13 @@ public class GlRenderer implements GLSurfaceView.Renderer{
         this.surfaceHeight = height;
         // Example: 1920x1080 gives 1.708 * 1920 * 1340 / (1080 * 2048) ≈ 1.99, and 1080x1920 gives
         // 1080 * 1852 / (1920 * 1536) ≈ 0.68.
-        if ((float)height / (float)width < 1.0F) {
+        if ((float)height / width < 1.0F) {
             this.aspectScale = 1.708F;
             // 此处处理窗口变化，修改x和y的比例系数
-            this.aspectScale = 1.708F * ((float)width * 1340.0F) / ((float)height * 2048.0F);
+            this.aspectScale = 1.708F * (width * 1340.0F) / (height * 2048.0F);
         } else {
             this.aspectScale = 1.0F;
-            this.aspectScale = (float)width * 1852.0F / ((float)height * 1536.0F);
+            this.aspectScale = width * 1852.0F / (height * 1536.0F);
         }
         Log.e("w+h", width+"+"+height);
 

@@ -69,11 +69,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	private final float spacing = 0.4f;
 	private final int levelCount = 5;
 
-	private int cursor = 0;
+	private int mode = 0;
 	private volatile ConcurrentLinkedQueue<Short> pendingSamples;
 	private volatile boolean running;
 	private int frameCounter = 0;
-	private boolean flagEnabled = false;
+	private boolean ready = false;
 
 	private float colorR = 1.0f;
 	private float colorG = 1.0f;
@@ -111,9 +111,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 	 * it is drawn as a four-vertex triangle strip.
 	 */
 	public void drawTexturedQuad(GL10 gl, float[] vertices, String text,
-			int yOffset) {
+			int labelIndex) {
 
-		Bitmap bitmap = LabelGeometry.renderLabelLarge(text, yOffset);
+		Bitmap bitmap = LabelGeometry.renderLabelLarge(text, labelIndex);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -213,21 +213,21 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 				float newScale = LabelGeometry.getScale();
 				float newStrokeWidth = LabelGeometry.getStrokeWidth();
 				float newStrokeOffset = LabelGeometry.getStrokeOffset();
-				boolean newFlag = LabelGeometry.isReady();
+				boolean newReady = LabelGeometry.isReady();
 				int newMode = LabelGeometry.getMode();
 
 				if (((leadCount != newLeadCount) || (targetScale != newScale)
 						|| (targetScaleX != newStrokeWidth)
 						|| (targetScaleY != newStrokeOffset)
-						|| (flagEnabled != newFlag) || (cursor != newMode))) {
+						|| (ready != newReady) || (mode != newMode))) {
 					needsRebuild = true;
 					targetScaleX = newStrokeWidth;
 					scaleX = newStrokeWidth;
 					targetScaleY = newStrokeOffset;
 					scaleY = newStrokeOffset;
 					targetScale = newScale;
-					flagEnabled = newFlag;
-					cursor = newMode;
+					ready = newReady;
+					mode = newMode;
 				}
 				leadCount = newLeadCount;
 				frameCounter = 0;
@@ -424,14 +424,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		surfaceHeight = height;
 		// For example, at 2048x1340 the factor stays 1.708, and at 1536x1852 it stays 1.0. Other
 		// sizes scale it by the width/height ratio against those sizes.
-		if (((float) height / (float) width) < 1) {
+		if (((float) height / width) < 1) {
 			aspectScale = 1.708f;
 			aspectScale = aspectScale 
-					* ((float) width * 1340.0f) / ((float) height * 2048.0f);
+					* (width * 1340.0f) / (height * 2048.0f);
 		} else {
 			aspectScale = 1.0f;
 			aspectScale = aspectScale 
-					* ((float) width * 1852.0f) / ((float) height * 1536.0f);
+					* (width * 1852.0f) / (height * 1536.0f);
 		}
 		
 		Log.e("w+h", width+"+"+height);
