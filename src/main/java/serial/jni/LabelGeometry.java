@@ -687,7 +687,7 @@ public class LabelGeometry {
 		 Paint paint = new Paint();
 		 Typeface tf = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
 		 paint.setAntiAlias(true);
-		 if (flags[index] == true) {
+		 if (flags[index]) {
 			 paint.setColor(Color.argb(255,144,206,245));
 		 } else {
 			 paint.setColor(Color.GREEN);
@@ -709,7 +709,7 @@ public class LabelGeometry {
 		 Paint paint = new Paint();
 		 Typeface tf = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
 		 paint.setAntiAlias(true);
-		 if (flags[index] == true) {
+		 if (flags[index]) {
 			 paint.setColor(Color.argb(255,144,206,245));
 		 } else {
 			 paint.setColor(Color.GREEN);
@@ -732,7 +732,7 @@ public class LabelGeometry {
 		 Paint paint = new Paint();
 		 Typeface tf = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
 		 paint.setAntiAlias(true);
-		 if (flags[index] == true) {
+		 if (flags[index]) {
 			 paint.setColor(Color.argb(255,144,206,245));
 		 } else {
 			 paint.setColor(Color.GREEN);
@@ -796,8 +796,8 @@ public class LabelGeometry {
 	 /**
 	  * Both start at the one-unit preset, the same state setStrokeWidth(1) produces.
 	  */
-	 private static float strokeWidth				= 0.0005600001f;
-	 private static float strokeOffset				= 0.0005600001f;
+	 private static float strokeWidth				= presetWidthOne;
+	 private static float strokeOffset				= presetOffsetOne;
 	 
 	 /**
 	  * This only ever sets the flag to true; nothing in this class clears it again.

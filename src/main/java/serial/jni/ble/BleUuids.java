@@ -36,20 +36,14 @@ public class BleUuids {
      * Each call parses the string and returns a new UUID, so compare results with equals().
      */
     public static UUID getWriteUuid(){
-        UUID write = null;
-        write = UUID.fromString(writeUuidString);
-        return write;
+        return UUID.fromString(writeUuidString);
     }
 
     public static UUID getNotifyUuid(){
-        UUID notify= null;
-        notify = UUID.fromString(notifyUuidString);
-        return notify;
+        return UUID.fromString(notifyUuidString);
     }
 
     public static UUID getServiceUuid(){
-        UUID service = null;
-        service = UUID.fromString(serviceUuidString);
-        return service;
+        return UUID.fromString(serviceUuidString);
     }
 }

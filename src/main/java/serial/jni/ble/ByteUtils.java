@@ -283,7 +283,7 @@ public class ByteUtils {
 	 * @param data
 	 *            byte数组
 	 * @param offset
-	 *            数组的某个下表scale开始
+	 *            数组的某个下表offset开始
 	 * @return 返回从某个元素开始的接下来四位数据对应的整数值， 高位在前，低位在后面
 	 */
 	public static int readInt(byte[] data, int offset) {
@@ -310,22 +310,22 @@ public class ByteUtils {
 	}
 
 	/**
-	 * 在数据中找一小位置 scale。在这个位置插入数据
+	 * 在数据中找一小位置 offset。在这个位置插入数据
 	 * 
 	 * @param number
 	 *            插入的数据
 	 * @param data
 	 *            目标数据
-	 * @param scale
+	 * @param offset
 	 *            位置
 	 */
-	public static void writeInt(int number, byte[] data, int scale) {
+	public static void writeInt(int number, byte[] data, int offset) {
 
-		// Big-endian. This needs scale + 3 to be inside data.
-		data[scale++] = (byte) (number >> 24);
-		data[scale++] = (byte) (number >> 16);
-		data[scale++] = (byte) (number >> 8);
-		data[scale++] = (byte) (number);
+		// Big-endian. This needs offset + 3 to be inside data.
+		data[offset++] = (byte) (number >> 24);
+		data[offset++] = (byte) (number >> 16);
+		data[offset++] = (byte) (number >> 8);
+		data[offset++] = (byte) (number);
 	}
 
 	// ---------------------------------------------------
